@@ -216,7 +216,7 @@ public class SendNativeMessage extends Thread {
          readProperties(DEF_PROPERTY_FILE);
       } else if (args.length == 1) {
          readProperties(args[0]);
-      } else if (args.length > 1 || args.length < 6) {
+      } else if (args.length > 1 && args.length < 6) {
          readArgs(args);
       } else {
          use();
@@ -418,10 +418,10 @@ public class SendNativeMessage extends Thread {
             }
             String type = fname.substring(ix + 1);
             String api = Str.replace(fname.substring(0, ix), "-", ":");
-            String path = !Str.isEmpty(inDir) && Str.isEmpty(inFile) ? (inDir + "\\" + files[i]) : files[i];
+            String path = !Str.isEmpty(inDir) && Str.isEmpty(inFile) ? (inDir + File.separator + files[i]) : files[i];
             fdef = new FileDef(api, path, files[i], type);
          } else {
-            String path = !Str.isEmpty(inDir) && Str.isEmpty(inFile) ? (inDir + "\\" + files[i]) : files[i];
+            String path = !Str.isEmpty(inDir) && Str.isEmpty(inFile) ? (inDir + File.separator + files[i]) : files[i];
             fdef = new FileDef(null, path, files[i], null);
          }
          if (checkOutSize) {
@@ -736,7 +736,7 @@ public class SendNativeMessage extends Thread {
       String path = (token.indexOf(':') >= 0) ? Str.replace(token, ":", "-") : token;
       path = path + "-" + (soap == null ? IFS_XML : soap) + ".xml";
       if (!Str.isEmpty(outDir)) {
-         path = outDir + "\\" + path;
+         path = outDir + File.separator + path;
       }
       return path;
    }
@@ -930,7 +930,7 @@ public class SendNativeMessage extends Thread {
          writer.add(space);
          writer.add(eventFactory.createStartElement(currFile, attribs.iterator(), null));
 
-         FileInputStream fis = new FileInputStream(inDir + "\\" + files[i]);
+         FileInputStream fis = new FileInputStream(inDir + File.separator + files[i]);
          XMLEventReader reader = inFactory.createXMLEventReader(fis, "UTF-8");
          try {
             // copy the file content
@@ -975,7 +975,7 @@ public class SendNativeMessage extends Thread {
          path = addAction(file, action, post) + "_" + suffix;
       }
       if (!Str.isEmpty(dir)) {
-         path = dir + "\\" + path;
+         path = dir + File.separator + path;
       }
       return path;
    }

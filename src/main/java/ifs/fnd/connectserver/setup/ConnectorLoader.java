@@ -3,6 +3,7 @@ package ifs.fnd.connectserver.setup;
 import ifs.fnd.base.MissingConfigParameterInstanceException;
 import ifs.fnd.base.SystemException;
 import ifs.fnd.connectserver.ConnectorFramework;
+import ifs.fnd.connectserver.http.HTTPServer;
 import ifs.fnd.ifw.sta.UnauthorizedAccessException;
 import ifs.fnd.log.LogMgr;
 import ifs.fnd.log.Logger;
@@ -33,6 +34,8 @@ public class ConnectorLoader
    private boolean[] sender;
    private int connectorCnt;
    private String sServerInstance;
+   private int httpPort;
+   private HTTPServer httpServer;
    private String appServer="UNKNOWN";
    private Debug log;
    private Tags tag;
@@ -110,6 +113,7 @@ public class ConnectorLoader
          sConnectors=connectorList.getParameter("CONNECTORS");
          useCache=connectorList.getBooleanParameter("USE_CACHE");
          useCompression=connectorList.getBooleanParameter("USE_COMPRESSION");
+         httpPort=connectorList.getNumParameter("HTTP_PORT");
          // Define default error directory
          String errorDirectory=connectorList.getParameter("ERROR_DIRECTORY");
          // The default keeps the $FNDEXT_HOME and $INSTANCE placeholders as written.
@@ -303,6 +307,7 @@ public class ConnectorLoader
             Constructor con=agentConnClass[i].getConstructor(cl);
             obj[0]=fwObject[i];
             agentConnObject[i]=con.newInstance(obj);
+            agentConnClass[i].getMethod("start",new Class[0]).invoke(agentConnObject[i],new Object[0]);
             System.out.println(instance[i]+" is started");
          }
       }
@@ -355,11 +360,14 @@ public class ConnectorLoader
             obj[0]=fwObject[i];
             senderConnObject[i]=con.newInstance(obj);
             // Initialize the sender
-            cl=new Class[0];
-            obj=new Object[0];
-            java.lang.reflect.Method init=senderConnClass[i].getMethod("init",cl);
-            init.invoke(senderConnObject[i],obj);
+            java.lang.reflect.Method init=senderConnClass[i].getMethod("init",new Class[0]);
+            init.invoke(senderConnObject[i],new Object[0]);
             System.out.println(instance[i]+" sender is initialized");
+         }
+         if (httpPort>0)
+         {
+            httpServer=new HTTPServer(httpPort,sServerInstance,sender,fwObject,senderConnClass,senderConnObject,log);
+            httpServer.start();
          }
       }
       catch (InvocationTargetException ite)
@@ -374,6 +382,7 @@ public class ConnectorLoader
 	 */
 	public void shutdownSenders() throws Throwable
 	{
+		if (httpServer!=null) httpServer.shutdown();
 		Class[] cl=new Class[0];
 		Object[] obj=new Object[0];
 		for (int i=0;i<connectorCnt;i++)
