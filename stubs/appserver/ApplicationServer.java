@@ -202,7 +202,7 @@ public class ApplicationServer {
         answer.state.setValue(MessageStateTypesEnumeration.Enum.RELEASED);
         answer.subject.setValue("Message " + name.substring(0, name.length() - 4) + " is posted to " + stored.getPath());
         Receipt receipt = new Receipt();
-        receipt.subject.setValue(msg.subject.getValue());
+        receipt.subject.setValue(answer.subject.getValue());
         receipt.createdFrom.setValue(msg.createdFrom.getValue());
         receipt.bodyName.setValue(body.name.getValue());
         receipt.bodySize.setValue((long)body.messageValue.getValue().length);
