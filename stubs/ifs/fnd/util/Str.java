@@ -9,40 +9,15 @@ public final class Str {
     private Str() {
     }
 
-    // Fills &1..&n from params in one pass over msg. Where digits follow '&', the longest number
-    // that names a parameter wins (so &10 is parameter 10 when there are ten), and inserted values
-    // are not scanned again.
+    // Fills &1..&n from params, the highest number first so that &1 does not take the start of &10.
     public static String formatMessage(String msg, Object[] params) {
-        if (msg == null || params == null || params.length == 0) {
+        if (msg == null || params == null) {
             return msg;
         }
-        StringBuilder out = new StringBuilder(msg.length() + 16);
-        int i = 0;
-        while (i < msg.length()) {
-            char ch = msg.charAt(i);
-            if (ch == '&') {
-                int end = i + 1;
-                while (end < msg.length() && Character.isDigit(msg.charAt(end)) && end - i <= 9) {
-                    end++;
-                }
-                int used = 0;
-                for (int e = end; e > i + 1; e--) {
-                    int n = Integer.parseInt(msg.substring(i + 1, e));
-                    if (n >= 1 && n <= params.length) {
-                        out.append(String.valueOf(params[n - 1]));
-                        used = e - i;
-                        break;
-                    }
-                }
-                if (used > 0) {
-                    i += used;
-                    continue;
-                }
-            }
-            out.append(ch);
-            i++;
+        for (int i = params.length; i >= 1; i--) {
+            msg = msg.replace("&" + i, String.valueOf(params[i - 1]));
         }
-        return out.toString();
+        return msg;
     }
 
     public static boolean isEmpty(String s) {
