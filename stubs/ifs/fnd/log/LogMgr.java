@@ -13,7 +13,7 @@ public final class LogMgr {
 
     // Created on first use; the JVM's class initialization makes this thread-safe.
     private static final class IntegrationHolder {
-        static final Logger LOGGER = new Logger("integration");
+        static final Logger LOGGER = new Logger();
     }
 
     public static Logger getIntegrationLogger() {
@@ -21,6 +21,6 @@ public final class LogMgr {
     }
 
     public static Logger getClassLogger(Class<?> c) {
-        return CLASS_LOGGERS.computeIfAbsent(c, k -> new Logger(k.getName()));
+        return CLASS_LOGGERS.computeIfAbsent(c, k -> new Logger());
     }
 }

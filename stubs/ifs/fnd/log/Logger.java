@@ -17,10 +17,7 @@ public class Logger {
     public boolean info;
     public boolean warning;
 
-    private final String name;
-
-    Logger(String name) {
-        this.name = name;
+    Logger() {
         String level = System.getProperty("fnd.log.level", "info").trim().toLowerCase();
         int rank;
         switch (level) {
@@ -138,10 +135,5 @@ public class Logger {
     // c may be a subclass of the class that declares the method (callers pass getClass()).
     private static boolean matches(StackWalker.StackFrame f, Class<?> c, String method) {
         return f.getMethodName().equals(method) && c != null && f.getDeclaringClass().isAssignableFrom(c);
-    }
-
-    @Override
-    public String toString() {
-        return "Logger[" + name + "]";
     }
 }

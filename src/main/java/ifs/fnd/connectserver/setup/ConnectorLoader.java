@@ -289,8 +289,9 @@ public class ConnectorLoader
    }
 
    /**
-    * Creates each reader through its public constructor taking a ConnectorFramework. An exception
-    * thrown by a constructor is rethrown unwrapped and stops the remaining readers from starting.
+    * Creates each reader through its public constructor taking a ConnectorFramework and starts it.
+    * An exception thrown by a constructor or by start is rethrown unwrapped and stops the remaining
+    * readers from starting.
     */
    public void startAgents() throws Throwable
    {
@@ -342,7 +343,8 @@ public class ConnectorLoader
 
    /**
     * Creates each sender and calls its public no-argument init. An exception thrown inside either
-    * step is rethrown unwrapped and stops the remaining senders.
+    * step is rethrown unwrapped and stops the remaining senders. Then the HTTP listener starts when
+    * the server instance has an HTTP_PORT.
     */
    public void initializeSenders() throws Throwable
    {
@@ -377,8 +379,8 @@ public class ConnectorLoader
    }
 
 	/**
-	 * Calls shutdown on each sender. Exceptions thrown inside it are logged and the loop
-	 * continues.
+	 * Shuts the HTTP listener down, then calls shutdown on each sender. Exceptions thrown inside it
+	 * are logged and the loop continues.
 	 */
 	public void shutdownSenders() throws Throwable
 	{
