@@ -210,8 +210,8 @@ public class SendNativeMessage extends Thread {
    public static void main(String[] args) throws Exception {
 
       out("Starting SendNativeMessage utility...");
-      // No arguments reads the default property file and one argument names a property file. More
-      // arguments are read positionally, as listed in use().
+      // No arguments reads the default property file and one argument names a property file. Two to
+      // five arguments are read positionally, as listed in use(), and more print the usage.
       if (args.length == 0) {
          readProperties(DEF_PROPERTY_FILE);
       } else if (args.length == 1) {
