@@ -15,9 +15,7 @@ public class Tags {
     }
 
     public void add(Tags other) {
-        if (other != null) {
-            names.addAll(new ArrayList<>(other.names));
-        }
+        names.addAll(other.names);
     }
 
     @Override
