@@ -13,7 +13,7 @@ import ifs.fnd.util.Str;
 public abstract class ConnectorAgent implements Runnable {
     
     public  ConnectorFramework fw;
-    private boolean            stop;
+    private volatile boolean   stop;
     private Thread             agentThread;
 
     /**

@@ -290,7 +290,7 @@ public class ConnectorFramework {
             return err;
         } catch (Throwable t) {
             debug("Can't save message to error_files");
-            writeErrorToLog("Can't save message to error_files");
+            LogMgr.getIntegrationLogger().error(t, tag, "Can't save message to error_files");
         }
         return "";
     }
@@ -308,10 +308,10 @@ public class ConnectorFramework {
                
         String tmp;
 
-        // The cut lengths are the token lengths: "$FNDEXT_HOME" is 12 characters and "$IFS_HOME"
-        // is 9, e.g. "$IFS_HOME/err" becomes IFS_HOME followed by "/err".
-        if ((index1!=-1) && (fndCnHome != null)) tmp = fndCnHome + str.substring(12);
-        else if ((index2!=-1) && (ifsHome != null)) tmp = ifsHome + str.substring(9);
+        // The token is replaced where it is found, cut by its length: "$FNDEXT_HOME" is 12
+        // characters and "$IFS_HOME" is 9, e.g. "$IFS_HOME/err" becomes IFS_HOME followed by "/err".
+        if ((index1!=-1) && (fndCnHome != null)) tmp = str.substring(0, index1) + fndCnHome + str.substring(index1 + 12);
+        else if ((index2!=-1) && (ifsHome != null)) tmp = str.substring(0, index2) + ifsHome + str.substring(index2 + 9);
         else tmp = str;
 
         int    index = tmp.indexOf("$INSTANCE");

@@ -10,12 +10,13 @@ import ifs.fnd.service.IfsConstants;
 import ifs.fnd.util.Str;
 import ifs.fnd.util.XmlUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -193,8 +194,9 @@ public class ProblemFilesHandler
       inFactory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, Boolean.TRUE);
       inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 
-      InputStream is = new FileInputStream(problemFile);
-      // Read as UTF-8, the encoding that copyContent writes.
+      // The file is read whole, so it is closed again before copyContent renames it. Read as
+      // UTF-8, the encoding that copyContent writes.
+      InputStream is = new ByteArrayInputStream(Files.readAllBytes(problemFile.toPath()));
       XMLEventReader reader = inFactory.createXMLEventReader(is, "UTF-8");
 
       int level = 0;
@@ -694,8 +696,8 @@ public class ProblemFilesHandler
 
          // <FileDesc> ... </FileDesc>
          addSpaces(writer, level);
-         // Every field is written, including ones never set. Size is always a number and is 0 if
-         // setSize was not called.
+         // Every field is written, including ones never set, which are written empty. Size is always
+         // a number and is 0 if setSize was not called.
          writer.add(eventFactory.createStartElement(fEntry, null, null));
          writer.add(nl);
          level++;
@@ -710,7 +712,7 @@ public class ProblemFilesHandler
          // <Owner> ... </Owner>
          addSpaces(writer, level);
          writer.add(eventFactory.createStartElement(fOwner, null, null));
-         writer.add(eventFactory.createCharacters(owner));
+         writer.add(eventFactory.createCharacters(owner == null ? "" : owner));
          writer.add(eventFactory.createEndElement(fOwner, null));
          writer.add(nl);
 
@@ -738,7 +740,7 @@ public class ProblemFilesHandler
          // <ProblemDesc> ... </ProblemDesc>
          addSpaces(writer, level);
          writer.add(eventFactory.createStartElement(fProblemDesc, null, null));
-         writer.add(eventFactory.createCharacters(desc));
+         writer.add(eventFactory.createCharacters(desc == null ? "" : desc));
          writer.add(eventFactory.createEndElement(fProblemDesc, null));
          writer.add(nl);
 
@@ -752,7 +754,7 @@ public class ProblemFilesHandler
       private String formatTimestamp(Date timestamp)
       {
          if (timestamp == null)
-            return null;
+            return "";
          return tsFormat.format(timestamp);
       }
    }
@@ -805,11 +807,11 @@ public class ProblemFilesHandler
       out(text);
       out("Press '" + chr + "' and ENTER");
       // Starts as a space so the loop reads at least once. The key is matched in either case, and
-      // other characters such as ENTER are read and ignored.
+      // other characters such as ENTER are read and ignored. The end of input ends the wait too.
       int ch = ' ';
       while(true)
       {
-         if (ch == Character.toLowerCase(chr) || ch == Character.toUpperCase(chr))
+         if (ch == -1 || ch == Character.toLowerCase(chr) || ch == Character.toUpperCase(chr))
             return;
          try
          {

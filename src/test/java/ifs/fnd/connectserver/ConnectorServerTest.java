@@ -65,13 +65,14 @@ class ConnectorServerTest {
         try {
             assertTrue(await(work, "SENDER2 sender is initialized").contains("SENDER1 sender is initialized"));
 
-            byte[] msg = message(label("SENDER1", "CONNECT", "r1"), label("SENDER2", "CONNECT", "r2"),
+            byte[] msg = message(label("SENDER1", "CONNECT", "Zürich"), label("SENDER2", "CONNECT", "r2"),
                 label(null, "WINDOWSPOPUP", "operator"));
             String answer = http(port, "POST /connectserver HTTP/1.1\r\nContent-Length: " + msg.length, msg);
             assertTrue(answer.startsWith("HTTP/1.1 200 "), answer);
             ApplicationMessage back = new ApplicationMessage();
             FndXmlUtil.parseRecord(answer.substring(answer.indexOf("\r\n\r\n") + 4).getBytes(UTF_8), back);
             assertEquals(3, back.addressLabelList.size());
+            assertEquals("Zürich", back.addressLabelList.get(0).addressData.getValue());
             for (int i = 0; i < 3; i++) {
                 assertEquals(AddressLabelStateEnumeration.TRANSFERRED, back.addressLabelList.get(i).state.getValue());
             }
@@ -85,6 +86,11 @@ class ConnectorServerTest {
             assertTrue(welcome.contains("<SOAP-ENV:Body><Connect>Welcome to "), welcome);
             assertTrue(http(port, "GET /other HTTP/1.1", new byte[0]).startsWith("HTTP/1.1 404 "));
             assertTrue(http(port, "PUT /connectserver HTTP/1.1", new byte[0]).startsWith("HTTP/1.1 400 "));
+            try (Socket s = new Socket("localhost", port)) {
+                s.setSoTimeout(20000);
+                s.shutdownOutput();
+                s.getInputStream().readAllBytes();
+            }
 
             p.destroy();
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
@@ -101,16 +107,8 @@ class ConnectorServerTest {
 
     @Test
     void readerAgentFromItsJarRunsUntilTheServerStops() throws Exception {
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        mf.getMainAttributes().putValue("Receiver-class", ProbeAgent.class.getName());
-        Path jar = dir.resolve("probe.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
-            out.putNextEntry(new JarEntry(ProbeAgent.class.getName().replace('.', '/') + ".class"));
-            out.write(ProbeAgent.class.getResourceAsStream("ProbeAgent.class").readAllBytes());
-        }
         AppServerFixture.config(data, "Servers", "CS2", "CONNECTORS=READER1");
-        AppServerFixture.config(data, "ConnectorReaders", "READER1", "JAR_FILE=" + jar.toString().replace('\\', '/'));
+        AppServerFixture.config(data, "ConnectorReaders", "READER1", "JAR_FILE=" + jar("probe.jar", true));
         Path work = Files.createDirectories(dir.resolve("work"));
         Process p = AppServerFixture.java(srv, work, MAIN, "INS=CS2");
         try {
@@ -129,6 +127,9 @@ class ConnectorServerTest {
         AppServerFixture.config(data, "Servers", "EMPTY", "USE_CACHE=FALSE");
         assertEnds(srv, "INS=NOSUCH", "Configuration not found. Aborting...");
         assertEnds(srv, "INS=EMPTY", "No connector receivers are defined for this server");
+        AppServerFixture.config(data, "Servers", "NOCLASS", "CONNECTORS=READER2");
+        AppServerFixture.config(data, "ConnectorReaders", "READER2", "JAR_FILE=" + jar("empty.jar", false));
+        assertEnds(srv, "INS=NOCLASS", "No connector receivers can be started for this server");
         ApplicationServer other = new ApplicationServer(0, data.toFile(), AppServerFixture.USER, "other", "/gw");
         other.start();
         try {
@@ -149,6 +150,21 @@ class ConnectorServerTest {
         } finally {
             p.destroyForcibly().waitFor();
         }
+    }
+
+    /** Writes a JAR whose manifest names ProbeAgent as its reader, with or without the class. */
+    private String jar(String name, boolean withClass) throws IOException {
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getMainAttributes().putValue("Receiver-class", ProbeAgent.class.getName());
+        Path jar = dir.resolve(name);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
+            if (withClass) {
+                out.putNextEntry(new JarEntry(ProbeAgent.class.getName().replace('.', '/') + ".class"));
+                out.write(ProbeAgent.class.getResourceAsStream("ProbeAgent.class").readAllBytes());
+            }
+        }
+        return jar.toString().replace('\\', '/');
     }
 
     private static AddressLabel label(String sender, String transport, String address) {
@@ -180,6 +196,7 @@ class ConnectorServerTest {
         System.arraycopy(body, 0, req, h.length, body.length);
         for (int i = 0; ; i++) {
             try (Socket s = new Socket("localhost", port)) {
+                s.setSoTimeout(20000);
                 OutputStream out = s.getOutputStream();
                 out.write(req);
                 out.flush();

@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Simple HTTP listener that accepts application messages posted to /connectserver
@@ -43,11 +44,11 @@ public class HTTPServer extends Thread
 
    private String serverInstance;
 
-   private boolean stop;
+   private volatile boolean stop;
 
-   private boolean stopped;
+   private volatile boolean stopped;
 
-   private int execCnt;
+   private AtomicInteger execCnt;
 
    private Logger logger;
 
@@ -77,7 +78,7 @@ public class HTTPServer extends Thread
       this.serverInstance = serverInstance;
       this.stop = false;
       this.stopped = false;
-      execCnt = 0;
+      execCnt = new AtomicInteger();
         System.out.println("HTTP_SERVER is started");
         System.out.println("");
    }
@@ -109,7 +110,7 @@ public class HTTPServer extends Thread
                 Socket channel = server.accept();
                 if(logger.info) logger.info(tag,"Connection is established");
                 log.writeToLog("Connection is established",serverInstance,1);
-                if (execCnt < 100)
+                if (execCnt.get() < 100)
                 {
                 new Executer(channel);
                 }
@@ -186,16 +187,16 @@ public class HTTPServer extends Thread
 			BufferedReader in;
 			DataOutputStream out;
             logger = LogMgr.getIntegrationLogger();
-            execCnt++;
+            execCnt.incrementAndGet();
             if (logger.info) logger.info(tag, "Start to execute (cnt=&1)", "" + execCnt);
             log.writeToLog("Start to execute (cnt=" + execCnt + ")", serverInstance, 1);
 			try
 			{
-				in = new BufferedReader(new InputStreamReader(channel.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(channel.getInputStream(), "ISO-8859-1"));
 				out = new DataOutputStream(channel.getOutputStream());
 				str = in.readLine();
 				if(logger.debug) logger.debug(tag,"Read line from input stream: '&1'", str);
-				if (str.indexOf(" /connectserver ") != -1)
+				if (str != null && str.indexOf(" /connectserver ") != -1)
 				{
 					if (str.startsWith("POST"))
 					{
@@ -260,10 +261,16 @@ public class HTTPServer extends Thread
 			{
 				logger.error(e, tag, "Failed while executing.");
                 log.writeToLog(e.toString(),serverInstance,3);
+				try
+				{
+					channel.close();
+				}
+				catch (IOException ce)
+				{}
 			}
             if (logger.info) logger.info(tag, "Execution is finished");
             log.writeToLog("Execution is done", serverInstance, 1);
-            if (execCnt > 0) execCnt--;
+            if (execCnt.get() > 0) execCnt.decrementAndGet();
 		}
     }
 	
@@ -271,7 +278,7 @@ public class HTTPServer extends Thread
 	 * Reads the HTTP headers and then the body as given by CONTENT-LENGTH.
 	 * @param br the reader positioned after the request line
 	 * @param logger the logger
-	 * @return the body as UTF-8 bytes, or null if no content length was found
+	 * @return the body bytes as they were sent, or null if no content length was found
 	 * @throws Exception the exception
 	 */
 	private byte[] readContent(BufferedReader br, Logger logger) throws Exception
@@ -286,8 +293,8 @@ public class HTTPServer extends Thread
 
                 if (s.toUpperCase().indexOf("CONTENT-LENGTH") != -1)
                 {
-                    int index = s.indexOf(" ");
-                    contentLen = Integer.parseInt(s.substring(index+1));
+                    int index = s.indexOf(":");
+                    contentLen = Integer.parseInt(s.substring(index+1).trim());
                 }
             } while (s != null && s.length() != 0);
         }
@@ -322,7 +329,7 @@ public class HTTPServer extends Thread
                 if(logger.debug) logger.debug(tag,"Entire stream read (CONTENT-LENGTH=&1); exiting loop",contentLen);
                 String content = body.toString();
                 if(logger.debug) logger.debug(tag,"Read content from input stream: '&1'",content);
-			return content.getBytes("UTF-8");
+			return content.getBytes("ISO-8859-1");
 		    }
 
 		    // If not all the characters have been read, loop

@@ -187,9 +187,9 @@ public class MessageSender
 				{
 					sender = sourceLocation.substring(index);
 					// Cuts the location just before the marker and also drops the one character in
-					// front of it, so "dir;SENDER_ADDRESS = x" gives "dir". The sender part keeps
-					// the marker text itself.
-					sourceLocation = sourceLocation.substring(0, index - 1);
+					// front of it, so "dir;SENDER_ADDRESS = x" gives "dir" and a location that starts
+					// with the marker gives "". The sender part keeps the marker text itself.
+					sourceLocation = sourceLocation.substring(0, Math.max(index - 1, 0));
 				}
 			}
 			else

@@ -435,7 +435,7 @@ public class ConnectorLoader
          else
          {
             // The relative path resolves against the process working directory.
-            Manifest mf=new Manifest(new java.io.FileInputStream("MANIFEST.MF"));
+            Manifest mf=new Manifest(new ByteArrayInputStream(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("MANIFEST.MF"))));
             return mf.getMainAttributes().getValue("Sender-class");
          }
       }
@@ -452,7 +452,7 @@ public class ConnectorLoader
          if (jl!=null) return jl.getReaderClassName();
          else
          {
-            Manifest mf=new Manifest(new java.io.FileInputStream("MANIFEST.MF"));
+            Manifest mf=new Manifest(new ByteArrayInputStream(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("MANIFEST.MF"))));
             return mf.getMainAttributes().getValue("Receiver-class");
          }
       }
@@ -472,8 +472,8 @@ public class ConnectorLoader
    }
 
    /**
-    * The placeholder must start the path, because the cut uses its length (12 for $FNDEXT_HOME, 9
-    * for $IFS_HOME). With IFS_HOME "/opt/ifs", "$IFS_HOME/lib/c.jar" becomes "/opt/ifs/lib/c.jar".
+    * The placeholder is replaced where it stands, cut by its length (12 for $FNDEXT_HOME, 9 for
+    * $IFS_HOME). With IFS_HOME "/opt/ifs", "$IFS_HOME/lib/c.jar" becomes "/opt/ifs/lib/c.jar".
     * Both placeholders map to IFS_HOME.
     */
    private String replaceHomePaths(String jarPath)
@@ -484,11 +484,11 @@ public class ConnectorLoader
       String ifsHome=IfsConstants.IFS_HOME;
       if ((index1!=-1)&&(fndCnHome!=null))
       {
-         return fndCnHome+jarPath.substring(12);
+         return jarPath.substring(0,index1)+fndCnHome+jarPath.substring(index1+12);
       }
       else if ((index2!=-1)&&(ifsHome!=null))
       {
-         return ifsHome+jarPath.substring(9);
+         return jarPath.substring(0,index2)+ifsHome+jarPath.substring(index2+9);
       }
       return jarPath;
    }

@@ -45,14 +45,14 @@ public class JarLoader extends ClassLoader
    }
 
    @Override
-   public Class findClass(String name)
+   public Class findClass(String name) throws ClassNotFoundException
    {
       try
       {
        if (connectorJar==null)
        {
          // Without a connector JAR the class is looked up by the base class loader;
-         // a failure there is logged below and null is returned.
+         // a failure there is logged below and thrown as ClassNotFoundException.
          super.findClass(name);
          return null;
        }
@@ -67,17 +67,17 @@ public class JarLoader extends ClassLoader
          int res;
          int cnt=b.length;
          for (int offset=0;offset!=cnt;offset+=res) res=is.read(b,offset,cnt-offset);
+         is.close();
          Class cl=defineClass(name,b,0,b.length);
          return cl;
       }
       }
       catch (Exception e)
       {
-         // Any failure, including a missing entry, is logged and yields null instead of an
-         // exception.
+         // Any failure, including a missing entry, is logged and thrown as ClassNotFoundException.
          Logger log=LogMgr.getIntegrationLogger();
          log.error(e,"Can't load class or library '&1'",name);
-         return null;
+         throw new ClassNotFoundException(name,e);
       }
    }
 }

@@ -153,8 +153,12 @@ public class ParameterList {
         http.setRequestContentType("text/xml");
         http.setRequestSOAPAction("xml_gateway:ConfigurationParametersHandler:GetParameterInstance");
         byte[] request = FndXmlUtil.formatRecord(cfg, false);
-        byte[] resp = http.post(request);
-        http.disconnect();
+        byte[] resp;
+        try {
+            resp = http.post(request);
+        } finally {
+            http.disconnect();
+        }
         if (log.debug)
             log.debug("Configuration successfully fetched");
         return resp;

@@ -63,7 +63,7 @@ public class KeyGen {
         int stamp1 = calendar.get(Calendar.YEAR)*10000 + calendar.get(Calendar.MONTH)
                 *100 + calendar.get(Calendar.DATE);
 
-        int stamp2 = calendar.get(Calendar.HOUR)*10000 + calendar.get(Calendar.MINUTE)*100
+        int stamp2 = calendar.get(Calendar.HOUR_OF_DAY)*10000 + calendar.get(Calendar.MINUTE)*100
                 + calendar.get(Calendar.SECOND);
 
         // Parts are joined with no separator. Negative values give 8 hex digits, so the key length

@@ -95,6 +95,15 @@ class MessageSenderTest {
     }
 
     @Test
+    void senderAddressAtTheStartOfTheLocationGoesToTheSubject() throws Exception {
+        MessageSender.Response r = new MessageSender().sendMessage("<a/>".getBytes(), "SENDER_ADDRESS = x", "a.xml", null);
+        assertEquals(MessageSender.POSTED, r.status, r.info);
+        ApplicationMessage msg = stored(dir.resolve("messages/1.xml").toFile());
+        assertEquals("Test,,a.xml", msg.createdFrom.getValue());
+        assertEquals("This message is received by the Test , SENDER_ADDRESS = x", msg.subject.getValue());
+    }
+
+    @Test
     void unzipsZippedInputBeforePosting() throws Exception {
         assertEquals(MessageSender.POSTED, new MessageSender().sendMessage(zip("z.xml", "<z/>"), "in", "a.xml", null).status);
         ApplicationMessage msg = stored(dir.resolve("messages/1.xml").toFile());
