@@ -282,7 +282,9 @@ public class SendNativeMessage extends Thread {
     */
    private static void readProperties(String filename) throws IOException, IfsException {
       out("Reading propertiy file: " + filename);
-      properties.load(new FileInputStream(filename));
+      try (FileInputStream in = new FileInputStream(filename)) {
+         properties.load(in);
+      }
       url = properties.getProperty("http.connection.string");
       login = properties.getProperty("http.header.auth.login");
       passwd = properties.getProperty("http.header.auth.passwd");
@@ -796,7 +798,9 @@ public class SendNativeMessage extends Thread {
    private void sendFile(PassDef pdef, FileDef fdef, MessageSender sender, int iter) throws Exception {
       long startTime = 0;
       long reqTime = 0;
-      pdef.fileCnt++;
+      synchronized (pdef) {
+         pdef.fileCnt++;
+      }
       // The pass API overrides the one taken from the file name.
       String api = Str.isEmpty(pdef.api) ? fdef.api : pdef.api;
       if (Str.isEmpty(api) && !Str.isEmpty(pdef.soapAction)) {
@@ -887,8 +891,9 @@ public class SendNativeMessage extends Thread {
             if (iterations == 1 && threadCnt == 1) {
                out("");
             }
+         } finally {
+            http.disconnect();
          }
-         http.disconnect();
          if (checkOutSize) {
             fdef.sizes[pdef.id][iter] = response.length;
          }
@@ -944,6 +949,8 @@ public class SendNativeMessage extends Thread {
             writer.add(eventFactory.createCharacters(Str.getStackTrace(x)));
             writer.add(eventFactory.createEndElement(normErr, null));
          }
+         reader.close();
+         fis.close();
          writer.add(nl);
 
          writer.add(space);
@@ -1280,6 +1287,12 @@ public class SendNativeMessage extends Thread {
             InputStream is = new ByteArrayInputStream(data.getBytes());
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             new Base64().decode(is, os);
+            // The decoded text is parsed once before anything is written, so text that is not XML
+            // leaves the output unchanged.
+            XMLEventReader check = inFactory.createXMLEventReader(new ByteArrayInputStream(os.toByteArray()), "UTF-8");
+            while (check.hasNext()) {
+               check.nextEvent();
+            }
             is = new ByteArrayInputStream(os.toByteArray());
             XMLEventReader reader = inFactory.createXMLEventReader(is, "UTF-8");
             QName b64 = new QName("BASE64_DECODED");

@@ -105,9 +105,11 @@ class SendNativeMessageTest {
     @Test
     void normalizesRunDependentValues() throws Exception {
         String body = Base64.getEncoder().encodeToString("<ORDER><ID>7</ID><NAME>x</NAME></ORDER>".getBytes(StandardCharsets.UTF_8));
+        String text = Base64.getEncoder().encodeToString("Order 7 is ready, and this text is no XML.".getBytes(StandardCharsets.UTF_8));
         write("xml/a.xml", "<APPLICATION_MESSAGE><CREATED_FROM>0a1b2c3d-4e5f-6789-abcd-ef0123456789</CREATED_FROM>"
             + "<ERROR_TEXT>2026-05-01T10:20:30</ERROR_TEXT><SUBJECT>Message 12 is posted to x</SUBJECT>"
-            + "<MESSAGE_BODIES><MESSAGE_BODY><MESSAGE_VALUE>" + body + "</MESSAGE_VALUE></MESSAGE_BODY></MESSAGE_BODIES>"
+            + "<MESSAGE_BODIES><MESSAGE_BODY><MESSAGE_VALUE>" + text + "</MESSAGE_VALUE></MESSAGE_BODY>"
+            + "<MESSAGE_BODY><MESSAGE_VALUE>" + body + "</MESSAGE_VALUE></MESSAGE_BODY></MESSAGE_BODIES>"
             + "</APPLICATION_MESSAGE>");
         String out = runProps("mode=normalize_only", "xml.files.dir=xml", "xml.concat.file=all.xml", "fix.tags=true");
         assertTrue(out.contains("number of read files : 1"), out);
@@ -118,6 +120,8 @@ class SendNativeMessageTest {
         }
         assertTrue(all.indexOf("<BASE64_DECODED>") < all.indexOf("<ORDER>"), all);
         assertFalse(all.contains(body), all);
+        assertTrue(all.contains("<MESSAGE_VALUE>" + text + "</MESSAGE_VALUE>"), all);
+        assertEquals(1, all.split("<BASE64_DECODED>", -1).length - 1, all);
     }
 
     @Test
