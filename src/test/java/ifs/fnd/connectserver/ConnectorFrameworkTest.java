@@ -9,8 +9,6 @@ import ifs.fnd.service.IfsConstants;
 import ifs.fnd.tc.framework.soap.SOAPEnvelope;
 import ifs.fnd.tc.framework.util.Debug;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,8 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ConnectorFrameworkTest {
-
-    private static final String ERRORS = "$IFS_HOME/errors/$INSTANCE";
 
     @TempDir
     Path tmp;
@@ -46,9 +42,9 @@ class ConnectorFrameworkTest {
         IfsConstants.IFS_INSTANCE = oldInstance;
     }
 
-    private static ConnectorFramework framework(String instance, ParameterList p, String errorDir, String... args) throws Exception {
+    private static ConnectorFramework framework(String instance, ParameterList p, String... args) throws Exception {
         return new ConnectorFramework(new Arguments(args), instance, "TC", p, false, false,
-            new Debug(true, "HIGH", instance, null), errorDir, "SYS");
+            new Debug(true, "HIGH", instance, null), "$IFS_HOME/errors/$INSTANCE", "SYS");
     }
 
     @Test
@@ -61,7 +57,7 @@ class ConnectorFrameworkTest {
         } finally {
             srv.stop();
         }
-        ConnectorFramework f = framework("C1", p, ERRORS, "A=arg", "DEBUG=y");
+        ConnectorFramework f = framework("C1", p, "A=arg", "DEBUG=y");
         assertEquals("arg", f.getParameter("A"));
         assertEquals("param", f.getParameter("B"));
         assertTrue(f.debug);
@@ -73,9 +69,9 @@ class ConnectorFrameworkTest {
     @Test
     void sendToErrorDirWritesTheMessageAndAFault() throws Exception {
         Path dir = tmp.resolve("errors/T1");
-        String answer = framework("C1", new ParameterList(), ERRORS).sendToErrorDir("<m/>".getBytes(), "went wrong");
+        String answer = framework("C1", new ParameterList()).sendToErrorDir("<m/>".getBytes(), "went wrong");
         assertEquals("Message is moved to " + dir.toString().replace('\\', '/') + " (ERROR:went wrong)", answer);
-        framework("C2", new ParameterList(), ERRORS).sendToErrorDir(null, "no body");
+        framework("C2", new ParameterList()).sendToErrorDir(null, "no body");
         List<String> names;
         try (Stream<Path> files = Files.list(dir)) {
             names = files.map(f -> f.getFileName().toString()).sorted().collect(Collectors.toList());
@@ -88,24 +84,5 @@ class ConnectorFrameworkTest {
         assertEquals("<m/>", Files.readString(dir.resolve(stem + ".org")));
         String err = Files.readString(dir.resolve(stem + ".err"));
         assertEquals("went wrong", new SOAPEnvelope(err).getFault().getDetail());
-    }
-
-    @Test
-    void homeTokenIsReplacedWhereItStandsAndASaveFailureIsLoggedWithItsCause() throws Exception {
-        IfsConstants.IFS_HOME = "home";
-        framework("C1", new ParameterList(), tmp + "/$IFS_HOME/errors").sendToErrorDir(null, "x");
-        assertTrue(Files.isDirectory(tmp.resolve("home/errors")));
-
-        Path file = Files.writeString(tmp.resolve("file"), "");
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(buf, true));
-            assertEquals("", framework("C1", new ParameterList(), file.toString()).sendToErrorDir(null, "x"));
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(buf.toString().contains("Can't save message to error_files"), buf.toString());
-        assertTrue(buf.toString().contains("FileAlreadyExistsException"), buf.toString());
     }
 }

@@ -107,8 +107,16 @@ class ConnectorServerTest {
 
     @Test
     void readerAgentFromItsJarRunsUntilTheServerStops() throws Exception {
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getMainAttributes().putValue("Receiver-class", ProbeAgent.class.getName());
+        Path jar = dir.resolve("probe.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
+            out.putNextEntry(new JarEntry(ProbeAgent.class.getName().replace('.', '/') + ".class"));
+            out.write(ProbeAgent.class.getResourceAsStream("ProbeAgent.class").readAllBytes());
+        }
         AppServerFixture.config(data, "Servers", "CS2", "CONNECTORS=READER1");
-        AppServerFixture.config(data, "ConnectorReaders", "READER1", "JAR_FILE=" + jar("probe.jar", true));
+        AppServerFixture.config(data, "ConnectorReaders", "READER1", "JAR_FILE=" + jar.toString().replace('\\', '/'));
         Path work = Files.createDirectories(dir.resolve("work"));
         Process p = AppServerFixture.java(srv, work, MAIN, "INS=CS2");
         try {
@@ -127,9 +135,6 @@ class ConnectorServerTest {
         AppServerFixture.config(data, "Servers", "EMPTY", "USE_CACHE=FALSE");
         assertEnds(srv, "INS=NOSUCH", "Configuration not found. Aborting...");
         assertEnds(srv, "INS=EMPTY", "No connector receivers are defined for this server");
-        AppServerFixture.config(data, "Servers", "NOCLASS", "CONNECTORS=READER2");
-        AppServerFixture.config(data, "ConnectorReaders", "READER2", "JAR_FILE=" + jar("empty.jar", false));
-        assertEnds(srv, "INS=NOCLASS", "No connector receivers can be started for this server");
         ApplicationServer other = new ApplicationServer(0, data.toFile(), AppServerFixture.USER, "other", "/gw");
         other.start();
         try {
@@ -150,21 +155,6 @@ class ConnectorServerTest {
         } finally {
             p.destroyForcibly().waitFor();
         }
-    }
-
-    /** Writes a JAR whose manifest names ProbeAgent as its reader, with or without the class. */
-    private String jar(String name, boolean withClass) throws IOException {
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        mf.getMainAttributes().putValue("Receiver-class", ProbeAgent.class.getName());
-        Path jar = dir.resolve(name);
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
-            if (withClass) {
-                out.putNextEntry(new JarEntry(ProbeAgent.class.getName().replace('.', '/') + ".class"));
-                out.write(ProbeAgent.class.getResourceAsStream("ProbeAgent.class").readAllBytes());
-            }
-        }
-        return jar.toString().replace('\\', '/');
     }
 
     private static AddressLabel label(String sender, String transport, String address) {

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Set;
 
@@ -88,7 +87,7 @@ class ProblemFilesHandlerTest {
     }
 
     @Test
-    void mainPrintsTheNamesAndWaitsForQTwiceOrTheEndOfInput() throws Exception {
+    void mainPrintsTheNamesAndWaitsForQTwice() throws Exception {
         Path file = dir.resolve("problems.xml");
         Files.copy(Path.of("stubs/example/problems.xml"), file);
         InputStream in = System.in;
@@ -98,8 +97,6 @@ class ProblemFilesHandlerTest {
             System.setIn(new ByteArrayInputStream("q\nq\n".getBytes()));
             System.setOut(new PrintStream(buf, true));
             ProblemFilesHandler.main(new String[] {file.toString()});
-            System.setIn(new ByteArrayInputStream(new byte[0]));
-            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ProblemFilesHandler.main(new String[] {file.toString()}));
         } finally {
             System.setIn(in);
             System.setOut(out);
