@@ -265,9 +265,9 @@ public class SendNativeMessage extends Thread {
             // Seconds are rounded to the nearest value, for example 1499 ms gives 1 and 1500 ms
             // gives 2. The per-message figures use integer division, truncated. The check above
             // avoids dividing by zero.
-            out("  - total run time        : " + (totTime + 500L) / 1000L + " sec (" + (totTime / (long)messageCnt) + " msec/message)");
-            out("  - total thread run time : " + (totThreadTime + 500L) / 1000L + " sec (" + (totThreadTime / (long)messageCnt) + " msec/message)");
-            out("  - total execution time  : " + (execTime + 500L) / 1000L + " sec (" + (execTime / (long)messageCnt) + " msec/message)");
+            out("  - total run time        : " + (totTime + 500L) / 1000L + " sec (" + (totTime / messageCnt) + " msec/message)");
+            out("  - total thread run time : " + (totThreadTime + 500L) / 1000L + " sec (" + (totThreadTime / messageCnt) + " msec/message)");
+            out("  - total execution time  : " + (execTime + 500L) / 1000L + " sec (" + (execTime / messageCnt) + " msec/message)");
          }
 
          out("");
@@ -617,7 +617,7 @@ public class SendNativeMessage extends Thread {
    public HttpTest getHttpTestHandler() throws SystemException {
       String implementationClassName = "ifs.application.connectdevelopment.HttpTestOnlineStub";
       try {
-         return (HttpTest)(HttpTest)Class.forName(implementationClassName).newInstance();
+         return (HttpTest)Class.forName(implementationClassName).newInstance();
       } catch (ClassNotFoundException e) {
          throw new SystemException(e, "Implementation Class &1 not found in call to &2Factory.getHandler()", new String[]{implementationClassName, "HttpTest"});
       } catch (InstantiationException e) {

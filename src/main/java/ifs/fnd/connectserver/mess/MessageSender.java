@@ -448,7 +448,7 @@ public class MessageSender
 		if (msg.addressLabelList.size() == 0)
 			throw new SystemException("No address data in respone");
 
-		return (AddressLabel) msg.addressLabelList.get(0);
+		return msg.addressLabelList.get(0);
 	}
 
 	private void logMessage( Logger log, byte[] respVal, int respState, String text )
@@ -500,7 +500,7 @@ public class MessageSender
 		int len = latestResponseMess.addressLabelList.size();
 		for (int i = 0; i < len; i++)
 		{
-			addr = (AddressLabel) latestResponseMess.addressLabelList.get(i);
+			addr = latestResponseMess.addressLabelList.get(i);
 
 			// Skips the main address, whose reply value was stored as the guid of the latest
 			// response. Every other address reports separately.
@@ -538,7 +538,7 @@ public class MessageSender
 			}
 		}
 
-		return (Response[]) respList.toArray(new Response[respList.size()]);
+		return respList.toArray(new Response[respList.size()]);
 	}
 
 	private byte[] getResponseValue( Exception e, String text, ConnectorFramework fw ) throws IOException, IfsException
@@ -573,7 +573,7 @@ public class MessageSender
 		int size = mess.messageBodies.size();
 		for (int i = 0; i < size; i++)
 		{
-			body = (MessageBody) mess.messageBodies.get(i);
+			body = mess.messageBodies.get(i);
 			// Only bodies flagged as reply count, and the first match wins.
 			if (body.reply.booleanValue(false) && (addr == null || (body.addressSeqNo
 					.longValue(-1) == addrSeqNo)))

@@ -112,7 +112,7 @@ public class ParameterList {
         }
 
         for (int i = 0; i < cfg.parameters.size(); i++) {
-            ConfigParameter p = (ConfigParameter)cfg.parameters.get(i);
+            ConfigParameter p = cfg.parameters.get(i);
             String name = p.parameterName.getValue();
             String pType = p.parameterType.getValue();
 
