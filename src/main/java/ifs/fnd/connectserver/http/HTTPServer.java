@@ -381,8 +381,7 @@ public class HTTPServer extends Thread
         try
         {
             Method send = connClass[index].getMethod("send",types);
-            ApplicationMessage rmess = (ApplicationMessage)send.invoke(connObject[index], args);
-            return rmess;
+            return (ApplicationMessage)send.invoke(connObject[index], args);
         }
         catch (InvocationTargetException ite)
         {

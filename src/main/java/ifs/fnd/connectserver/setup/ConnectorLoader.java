@@ -297,8 +297,7 @@ public class ConnectorLoader
    {
       try
       {
-         Class[] cl;
-         cl=new Class[1];
+         Class[] cl=new Class[1];
          cl[0]=Class.forName("ifs.fnd.connectserver.ConnectorFramework");
          Object[] obj=new Object[1];
          for (int i=0;i<connectorCnt;i++)
@@ -350,8 +349,7 @@ public class ConnectorLoader
    {
       try
       {
-         Class[] cl;
-         cl=new Class[1];
+         Class[] cl=new Class[1];
          cl[0]=Class.forName("ifs.fnd.connectserver.ConnectorFramework");
          Object[] obj=new Object[1];
          for (int i=0;i<connectorCnt;i++)

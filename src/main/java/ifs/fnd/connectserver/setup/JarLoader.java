@@ -68,8 +68,7 @@ public class JarLoader extends ClassLoader
          int cnt=b.length;
          for (int offset=0;offset!=cnt;offset+=res) res=is.read(b,offset,cnt-offset);
          is.close();
-         Class cl=defineClass(name,b,0,b.length);
-         return cl;
+         return defineClass(name,b,0,b.length);
       }
       }
       catch (Exception e)
