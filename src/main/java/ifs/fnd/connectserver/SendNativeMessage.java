@@ -1374,7 +1374,7 @@ public class SendNativeMessage extends Thread {
    /**
     * True for anything Float.parseFloat accepts, such as "12" or "1.5".
     */
-   private boolean parseMsg(String text) {
+   private boolean isNumber(String text) {
       try {
          Float.parseFloat(text);
          return true;
@@ -1388,13 +1388,13 @@ public class SendNativeMessage extends Thread {
          return false;
       }
       if (checkStack("APPLICATION_MESSAGE/SEQ_NO")) {
-         return parseMsg(text);
+         return isNumber(text);
       } else if (checkStack("APPLICATION_MESSAGE/APPLICATION_MESSAGE_ID")) {
-         return parseMsg(text);
+         return isNumber(text);
       } else if (checkStack("APPLICATION_MESSAGE/ADDRESS_LABEL_LIST/ADDRESS_LABEL/APPLICATION_MESSAGE_ID")) {
-         return parseMsg(text);
+         return isNumber(text);
       } else if (checkStack("MESSAGE_BODIES/MESSAGE_BODY/APPLICATION_MESSAGE_ID")) {
-         return parseMsg(text);
+         return isNumber(text);
       }
       return false;
    }
